@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
         setupDraggableAboutButton()
 
         val url = intent?.data?.toString()
-        binding.webView.loadUrl(if (url == null || isShortsUrl(url)) "https://m.youtube.com" else url)
+        binding.webView.loadUrl(if (url == null || Utils.isShortsUrl(url)) Utils.YOUTUBE_HOME else url)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
                     failedUrl = null
                 }
                 showProgress()
-                if (isShortsUrl(url)) {
+                if (Utils.isShortsUrl(url)) {
                     view.stopLoading()
                     loadHtml(view, Utils.ERROR_HTML)
                 }
@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
                 hideProgress()
-                if (isShortsUrl(url)) {
+                if (Utils.isShortsUrl(url)) {
                     loadHtml(view, Utils.ERROR_HTML)
                 } else {
                     injectBlockJs()
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 val url = request.url.toString().lowercase()
-                if (isShortsUrl(url)) {
+                if (Utils.isShortsUrl(url)) {
                     return WebResourceResponse(
                         "text/html",
                         "UTF-8",
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
                     failedUrl?.let { view.loadUrl(it) } ?: view.reload()
                     return true
                 }
-                if (isShortsUrl(url)) {
+                if (Utils.isShortsUrl(url)) {
                     loadHtml(view, Utils.ERROR_HTML)
                     return true
                 }
