@@ -57,7 +57,13 @@ class MainActivityTest {
     private val MainActivity.webView get() = requireViewById<WebView>(R.id.webView)
     private val MainActivity.client get() = shadowOf(webView).webViewClient
     private val MainActivity.chrome get() = shadowOf(webView).webChromeClient
-    private val MainActivity.shownHtml get() = shadowOf(webView).lastLoadDataWithBaseURL?.data
+
+    /** The HTML that [action] has the WebView show, or null when it shows none. */
+    private fun MainActivity.htmlShownBy(action: () -> Unit): String? {
+        val before = shadowOf(webView).lastLoadDataWithBaseURL
+        action()
+        return shadowOf(webView).lastLoadDataWithBaseURL.takeIf { it !== before }?.data
+    }
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -88,12 +94,12 @@ class MainActivityTest {
         val activity = start()
         val shorts = "https://m.youtube.com/Shorts/xyz"
 
-        activity.client.onPageStarted(activity.webView, shorts, null)
-        assertEquals(Utils.ERROR_HTML, activity.shownHtml)
+        assertEquals(Utils.ERROR_HTML, activity.htmlShownBy { activity.client.onPageStarted(activity.webView, shorts, null) })
 
         assertFalse(activity.client.shouldOverrideUrlLoading(activity.webView, request("https://m.youtube.com/watch?v=1")))
-        assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, request(shorts)))
-        assertEquals(Utils.ERROR_HTML, activity.shownHtml)
+        assertEquals(Utils.ERROR_HTML, activity.htmlShownBy {
+            assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, request(shorts)))
+        })
 
         assertNull(activity.client.shouldInterceptRequest(activity.webView, request("https://m.youtube.com/")))
         val response = activity.client.shouldInterceptRequest(activity.webView, request(shorts))!!
@@ -103,8 +109,7 @@ class MainActivityTest {
 
         val scripts = Shadow.extract<ScriptRecordingWebView>(activity.webView).scripts
         scripts.clear()
-        activity.client.onPageFinished(activity.webView, shorts)
-        assertEquals(Utils.ERROR_HTML, activity.shownHtml)
+        assertEquals(Utils.ERROR_HTML, activity.htmlShownBy { activity.client.onPageFinished(activity.webView, shorts) })
         assertTrue(scripts.isEmpty())
     }
 
@@ -114,12 +119,12 @@ class MainActivityTest {
         val swipeRefresh = activity.requireViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         val url = "https://m.youtube.com/feed/subscriptions"
 
-        activity.client.onReceivedError(activity.webView, request("https://i.ytimg.com/a.jpg", mainFrame = false), error)
-        assertNull(activity.shownHtml)
+        assertNull(activity.htmlShownBy {
+            activity.client.onReceivedError(activity.webView, request("https://i.ytimg.com/a.jpg", mainFrame = false), error)
+        })
         assertTrue(swipeRefresh.isEnabled)
 
-        activity.client.onReceivedError(activity.webView, request(url), error)
-        assertEquals(Utils.LOAD_ERROR_HTML, activity.shownHtml)
+        assertEquals(Utils.LOAD_ERROR_HTML, activity.htmlShownBy { activity.client.onReceivedError(activity.webView, request(url), error) })
         assertFalse(swipeRefresh.isEnabled)
 
         assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, request("ytx://retry")))
