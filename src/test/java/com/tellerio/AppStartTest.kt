@@ -1,6 +1,5 @@
 package com.tellerio
 
-import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
