@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.pm.PackageInfoCompat
 import com.tellerio.databinding.ActivityAboutBinding
 import com.tellerio.databinding.ItemAboutLinkBinding
 import java.net.HttpURLConnection
@@ -66,6 +67,9 @@ class AboutActivity : AppCompatActivity() {
     private fun appVersionName(): String =
         packageManager.getPackageInfo(packageName, 0).versionName ?: ""
 
+    private fun appVersionCode(): Long =
+        PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+
     private fun checkForUpdate() {
         binding.tvUpdateStatus.text = getString(R.string.update_checking)
 
@@ -92,8 +96,7 @@ class AboutActivity : AppCompatActivity() {
                 val debugUrl = json.getString("debug_url")
 
                 runOnUiThread {
-                    // 14: version code of this build
-                    if (latestCode > 14) {
+                    if (latestCode > appVersionCode()) {
                         binding.tvUpdateStatus.text =
                             getString(R.string.update_available, latestName)
                         // Each download option has its own remote flag; the divider and

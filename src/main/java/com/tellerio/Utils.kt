@@ -368,6 +368,8 @@ object Utils {
         } catch(ex) {}
     }
 
+    if (window._sbClick) return;
+    window._sbClick = true;
     try {
         document.addEventListener('click', function(ev) {
             var t = ev.target;

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -144,7 +145,10 @@ class AboutActivityTest {
 
     @Test
     fun sameVersionIsUpToDate() {
-        serve(versionJson(14))
+        // A build with another version code than the manifest's compares against its own.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .getInternalMutablePackageInfo("com.tellerio").longVersionCode = 15
+        serve(versionJson(15))
         val activity = openAbout()
         assertEquals("You are up to date (1.13)", activity.text(R.id.tvUpdateStatus))
         assertEquals(View.GONE, activity.visibility(R.id.btnDownloadLatest))
