@@ -379,10 +379,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun isShortsUrl(url: String?): Boolean {
-        return url != null && url.lowercase().contains("/shorts")
-    }
-
     private fun setKeepScreenOn(keepOn: Boolean) {
         if (keepOn) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
